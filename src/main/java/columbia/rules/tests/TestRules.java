@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,8 +33,10 @@ public class TestRules {
 	private static int RULES_TO_PROCESS = 1;
 	private static final String VACCINE_TO_TEST = "influenza";
 
-	private static final String VACCINE_HISTORY_FILE = "/home/tester/Documents/Final Projet/FinalUTD/datafiles/error.csv";
-	private static final String RULES_FILE = "/home/tester/Documents/Final Projet/FinalUTD/datafiles/utdrules.csv";
+	private static final String VACCINE_HISTORY_FILE = "datafiles/error.csv";
+	private static final String RULES_FILE = "datafiles/utdrules.csv";
+	// The series of the rules sheet, in capitals, as the engine looks them up.
+	private static final String[] VACCINE_LIST = {"DTAP", "TD", "TDAP", "HEPB", "RECOMBIVAX", "HIB", "PEDVAX", "ROTAVIRUS", "ROTARIX", "HEPA", "INFLUENZA"};
 	private SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 	
 	/**
@@ -356,6 +360,7 @@ public class TestRules {
 	    		
 	    		RulesEngineBI rulesEngine = new RulesEngineBI(RULES_FILE, tr.getAuditDate(), tr.getDateOfBirth(),
 	    				tr.getGender(), history, true);
+	    		rulesEngine.setVaccineList(new ArrayList<String>(Arrays.asList(VACCINE_LIST)));
 	    		
 	    	    HashMap<String, UtdResult> results = rulesEngine.fireRules();
 	    	   
