@@ -176,6 +176,7 @@ public class RulesEngineBI {
 							// as row 1.
 							rule.setShotNumber(new Integer(columnValue)); 
 						} catch (Exception e) {
+							dif.close();
 							throw new Exception("ERROR: Processing Shot NumberSystem for row " + row);
 						}
 						break;
@@ -379,7 +380,7 @@ public class RulesEngineBI {
 												// gender-applicable first-shot rules. A vaccine
 												// still NA at the end gets this as its next shot
 												// date.
-												if ( earliestBeginDateForSeries == null || earliestBeginDateForSeries.getTime() > rule.getAcceptableDate().getTime() ) {
+												if ( rule.getAcceptableDate() != null && (earliestBeginDateForSeries == null || earliestBeginDateForSeries.getTime() > rule.getAcceptableDate().getTime()) ) {
 													earliestBeginDateForSeries = rule.getAcceptableDate();
 												}
 											}												
@@ -779,9 +780,10 @@ public class RulesEngineBI {
 											Date dateBirthMostRule = rule.checkDateRule( rule.getRule().getAgeAtMost());
 											if ( debug ) this.debugFireRules += "\n\t\t\t\tDate Least Rule: " + format(dateBirthLeastRule) + " Most Rule: " + format(dateBirthMostRule);
 											// A minimum-age date from the rule pushes the forecast
-											// later when it falls after the compare date.
+											// later when it falls after the compare date, or is the
+											// forecast when there is no compare date.
 											if ( dateBirthLeastRule != null ) {
-												compareDate = ( compareDate.getTime() > dateBirthLeastRule.getTime() ? compareDate : dateBirthLeastRule );
+												compareDate = ( compareDate != null && compareDate.getTime() > dateBirthLeastRule.getTime() ? compareDate : dateBirthLeastRule );
 											}
 											UtdResult tempResult = results.get(vaccineList.get(i));
 											if ( tempResult.getStatus().equalsIgnoreCase("Y") && tempResult.getNextShotDate() == null ) {
@@ -1033,12 +1035,11 @@ public class RulesEngineBI {
 					ComputedSpreadsheetRuleRowBI rule = computedRules.elementAt(k);
 					if ( rule.getRule().getShotIs().equalsIgnoreCase("INFLUENZA") ) {
 						// The earliest acceptable date across INFLUENZA rules; shots before it are
-						// invalid. It is compared against below, so at least one such rule must
-						// exist.
+						// invalid. Rules with no acceptable date set none.
 						if (minimumInfluenzaDate == null) {
 							minimumInfluenzaDate = rule.getAcceptableDate(); 
 						} else {
-							minimumInfluenzaDate = minimumInfluenzaDate.getTime() <= rule.getAcceptableDate().getTime() ? minimumInfluenzaDate : rule.getAcceptableDate();
+							minimumInfluenzaDate = rule.getAcceptableDate() == null || minimumInfluenzaDate.getTime() <= rule.getAcceptableDate().getTime() ? minimumInfluenzaDate : rule.getAcceptableDate();
 						}
 					}
 				}
@@ -1065,7 +1066,7 @@ public class RulesEngineBI {
 							if ( debug ) this.debugFireRules += "\n\t\t\tChecking on shot " + shotToCheck.getShotNumber();
 							boolean isValidInfluenzaShot = true;
 							//if the shot is before the minimum acceptable date of all rules it cannot be valid
-							if ( shotToCheck.getAdminDate().getTime() >= minimumInfluenzaDate.getTime() ) {
+							if ( minimumInfluenzaDate == null || shotToCheck.getAdminDate().getTime() >= minimumInfluenzaDate.getTime() ) {
 								//this is the first valid influenza shot, use it and go to next
 								if ( lastInfluenzaShotDate == null ) {
 									lastInfluenzaShotDate = shotToCheck.getAdminDate();
@@ -1198,7 +1199,7 @@ public class RulesEngineBI {
 				UtdResult tempResult = results.get(vaccineList.get(i));
 				// A still-NA result is made due from the minimum influenza date, but only when
 				// season was built and the audit date falls inside the current season.
-				if ( tempResult.getStatus().equalsIgnoreCase("NA") && auditDate.getTime() >= minimumInfluenzaDate.getTime() && season != null && auditDate.getTime() >= season.getCurrentSeasonStart().getTime() && auditDate.getTime() <= season.getCurrentSeasonEnd().getTime() ) {
+				if ( tempResult.getStatus().equalsIgnoreCase("NA") && minimumInfluenzaDate != null && auditDate.getTime() >= minimumInfluenzaDate.getTime() && season != null && auditDate.getTime() >= season.getCurrentSeasonStart().getTime() && auditDate.getTime() <= season.getCurrentSeasonEnd().getTime() ) {
 					tempResult.setStatus("D");
 					tempResult.setNextShot(1);
 					tempResult.setNextShotDate(minimumInfluenzaDate);

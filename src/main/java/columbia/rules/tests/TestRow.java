@@ -348,6 +348,9 @@ public class TestRow {
 		if (shot8 != null && shot8.length() > 1) {
 			result += "\tshot8 " + shot8 + " - " + getShot8CVX() + " - " + formatter.format(this.shot8Date) + "\n";
 		}
+		if (shot9 != null && shot9.length() > 1) {
+			result += "\tshot9 " + shot9 + " - " + getShot9CVX() + " - " + formatter.format(this.shot9Date) + "\n";
+		}
 		StringBuffer sb = new StringBuffer();
 		return result;
 	}

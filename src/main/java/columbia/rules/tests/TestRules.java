@@ -300,6 +300,9 @@ public class TestRules {
 	    	System.out.println("ERROR: " + e.getMessage());
 	    	e.printStackTrace();
 	    }
+	    finally {
+	    	try { if (dis != null) dis.close(); } catch (Exception e) { }
+	    }
 	    
 	    try {
 	    	for (int i = 0; i < RULES_TO_PROCESS; i++) {

@@ -28,9 +28,20 @@ public class RulesEngineBITest {
     private final SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
     private Vector<ImmunizationHistoryDTO> history;
     private RulesEngineBI engine;
+    private String rulesFile = RULES_FILE;
 
     private Date date(String text) throws Exception {
         return formatter.parse(text);
+    }
+
+    /** Writes the given rule rows under a header line to a sheet that the next fire uses. */
+    private void useSheet(String... rows) throws Exception {
+        File sheet = File.createTempFile("rules", ".csv");
+        sheet.deleteOnExit();
+        FileWriter writer = new FileWriter(sheet);
+        writer.write("Rule Name\n" + String.join("\n", rows) + "\n");
+        writer.close();
+        rulesFile = sheet.getPath();
     }
 
     /** Fires the shipped rules for a patient; the doses are given as name, date, name, date... */
@@ -39,7 +50,7 @@ public class RulesEngineBITest {
         for (int i = 0; i < doses.length; i += 2) {
             history.add(new ImmunizationHistoryDTO("", doses[i], date(doses[i + 1]), 0, false, false));
         }
-        engine = new RulesEngineBI(RULES_FILE, date(audit), date(birth), "M", history, true);
+        engine = new RulesEngineBI(rulesFile, date(audit), date(birth), "M", history, true);
         engine.setVaccineList(VACCINE_LIST);
         return engine.fireRules();
     }
@@ -52,13 +63,9 @@ public class RulesEngineBITest {
 
     @Test
     public void loadingRejectsASheetWhoseShotNumberIsNotANumber() throws Exception {
-        File sheet = File.createTempFile("rules", ".csv");
-        sheet.deleteOnExit();
-        FileWriter writer = new FileWriter(sheet);
-        writer.write("Rule Name,Series UTD,Shot Is,Shot Number\nHEPB1,HEPB,HEPB,one\n");
-        writer.close();
+        useSheet("HEPB1,HEPB,HEPB,one");
         try {
-            new RulesEngineBI(sheet.getPath(), date("01/01/2011"), date("01/01/2010"), "M",
+            new RulesEngineBI(rulesFile, date("01/01/2011"), date("01/01/2010"), "M",
                     new Vector<ImmunizationHistoryDTO>(), false);
             fail("a non-numeric shot number was accepted");
         } catch (Exception e) {
@@ -89,6 +96,18 @@ public class RulesEngineBITest {
         // Dose 2's row has no wait, so no next shot date is forecast before it is reached.
         assertResult("Y", -1, null, fire("01/01/2010", "01/15/2010", "HEPB", "01/01/2010").get("HEPB"));
         assertResult("NA", 1, null, fire("01/01/1990", "01/01/2010").get("HEPB"));
+    }
+
+    @Test
+    public void rulesWithoutAnAcceptableDateAreJudgedWithoutOne() throws Exception {
+        // A second dose 1 row with no acceptable date leaves the series' earliest begin date alone.
+        useSheet("HEPB1,HEPB,HEPB,1,N,,0d,18y,0d,3m,,,,Y,N,,,,", "HEPB1B,HEPB,HEPB,1,N,,0d,18y,,3m,,,,Y,N,,,,");
+        assertResult("C", -1, null, fire("01/01/2010", "02/15/2010", "HEPB", "01/01/2010").get("HEPB"));
+        // A dose outside a row's age window is forecast from the row's minimum age alone.
+        useSheet("HEPB1,HEPB,HEPB,1,N,,0d,18y,0d,3m,,,,N,N,,,,", "HEPB2,HEPB,HEPB,2,N,,0d,18y,1*4w,5m,,,,N,N,,,,",
+                "HEPB2B,HEPB,HEPB,2,N,,1y,18y,,,,,,N,N,,,,");
+        assertResult("Y", 2, "01/01/2011", fire("01/01/2010", "04/01/2010",
+                "HEPB", "01/01/2010", "HEPB", "02/15/2010").get("HEPB"));
     }
 
     @Test
@@ -139,6 +158,15 @@ public class RulesEngineBITest {
                 "H1N1", "11/01/2009", "Influenza", "08/20/2009", "Influenza", "10/01/2009").get("INFLUENZA"));
         // A June audit is after the season's end: the next season's start is given.
         assertResult("NW", 1, "08/01/2010", fire("01/10/2000", "06/15/2010").get("INFLUENZA"));
+    }
+
+    @Test
+    public void influenzaRulesWithoutAnAcceptableDateSetNoMinimumDate() throws Exception {
+        useSheet("INFLUENZA1,INFLUENZA,INFLUENZA,1,N,,6m,8y,6m,,,,,N,N,,1,,", "INFLUENZA3,INFLUENZA,INFLUENZA,1,N,,9y,,,,,,,N,N,,1,,");
+        assertResult("Y", -1, null, fire("03/15/2007", "11/20/2010", "H1N1", "11/10/2009", "Influenza", "10/01/2010").get("INFLUENZA"));
+        useSheet("INFLUENZA1,INFLUENZA,INFLUENZA,1,N,,6m,8y,,,,,,N,N,,1,,");
+        assertResult("Y", -1, null, fire("03/15/2007", "11/20/2010", "H1N1", "11/10/2009", "Influenza", "10/01/2010").get("INFLUENZA"));
+        assertResult("NA", 1, null, fire("03/15/1990", "11/20/2010").get("INFLUENZA"));
     }
 
     @Test
