@@ -423,7 +423,7 @@ public class RulesEngineBI {
 														compareDate = rule.getWaitDate();
 													}
 												} else {
-													compareDate = rule.getAcceptableDate() == null ? null : rule.getAcceptableDate();
+													compareDate = rule.getAcceptableDate();
 												}
 												if ( debug ) this.debugFireRules += "\n\t\t\t\tAD: " + format(rule.getAcceptableDate()) + " WD: " + format(rule.getWaitDate()) + " CD: " + format(compareDate) + " SD: " + format(shotToCheck.getAdminDate()) + " OD: " + format(rule.getPastDueDate());
 	
@@ -535,7 +535,7 @@ public class RulesEngineBI {
 														compareDate = rule.getWaitDate();
 													}
 												} else {
-													compareDate = rule.getAcceptableDate() == null ? null : rule.getAcceptableDate();
+													compareDate = rule.getAcceptableDate();
 												}
 							
 												//see if the shot admin date is >= the compare date..if so then mark the shot as valid and increment shot number 
@@ -728,7 +728,7 @@ public class RulesEngineBI {
 													compareDate = rule.getWaitDate();
 												}
 											} else {
-												compareDate = rule.getAcceptableDate() == null ? null : rule.getAcceptableDate();
+												compareDate = rule.getAcceptableDate();
 											}
 											if ( debug ) this.debugFireRules += "\n\t\t\t\tAD: " + format(rule.getAcceptableDate()) + " WD: " + format(rule.getWaitDate()) + " CD: " + format(compareDate) + " SD: " + format(shot.getAdminDate()) + " OD: " + format(rule.getPastDueDate());
 											//lets match up the series
@@ -771,7 +771,7 @@ public class RulesEngineBI {
 													compareDate = rule.getWaitDate();
 												}
 											} else {
-												compareDate = rule.getAcceptableDate() == null ? null : rule.getAcceptableDate();
+												compareDate = rule.getAcceptableDate();
 											}
 	
 											if ( debug ) this.debugFireRules += "\n\t\t\t\tAD: " + format(rule.getAcceptableDate()) + " WD: " + format(rule.getWaitDate()) + " CD: " + format(compareDate) + " SD: " + format(shot.getAdminDate()) + " OD: " + format(rule.getPastDueDate());
@@ -829,7 +829,7 @@ public class RulesEngineBI {
 											compareDate = rule.getWaitDate();
 										}
 									} else {
-										compareDate = rule.getAcceptableDate() == null ? null : rule.getAcceptableDate();
+										compareDate = rule.getAcceptableDate();
 									}	
 							
 									//see if the shot admin date is >= the compare date..if so then mark the shot as valid and increment shot number
@@ -928,7 +928,7 @@ public class RulesEngineBI {
 											compareDate = rule.getWaitDate();
 										}
 									} else {
-										compareDate = rule.getAcceptableDate() == null ? null : rule.getAcceptableDate();
+										compareDate = rule.getAcceptableDate();
 									}	
 									if ( compareDate != null ) {
 										
@@ -1319,7 +1319,7 @@ public class RulesEngineBI {
 		//run through all the types to make sure the dates for next shot are not < audit dates
 		Iterator iter = results.keySet().iterator();
 		while (iter.hasNext()) {
-			UtdResult u = (UtdResult) results.get(iter.next());
+			UtdResult u = results.get(iter.next());
 			// Any next shot date before the audit date is raised to it, so no result forecasts
 			// into the past. Example: 01/05 with a 02/01 audit date becomes 02/01.
 			if ( u.getNextShotDate() != null && u.getNextShotDate().getTime() < this.auditDate.getTime() ) {
@@ -1346,7 +1346,7 @@ public class RulesEngineBI {
 		Vector<ComputedSpreadsheetRuleRowBI> computedRules = new Vector<ComputedSpreadsheetRuleRowBI>();
 		
 		for ( int i=0; i < spreadsheetRules.size(); i++ ) {
-			SpreadsheetRuleRowDTO rule = (SpreadsheetRuleRowDTO) spreadsheetRules.elementAt(i);
+			SpreadsheetRuleRowDTO rule = spreadsheetRules.elementAt(i);
 			// Rows match on the shot column, ignoring case, and keep spreadsheet order, which the
 			// second pass walks in. Each row is built against the history passed in.
 			if ( vaccine.equalsIgnoreCase(rule.getShotIs()) ) {
@@ -1419,10 +1419,6 @@ public class RulesEngineBI {
 	    	}
 	    }
 		
-	    for (int i = 0; i < finalList.size(); i++) {
-			ImmunizationHistoryDTO ih = history.elementAt(i);
-		}
- 
 		return finalList;
 	}
 	
