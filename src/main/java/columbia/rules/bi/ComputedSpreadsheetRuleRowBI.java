@@ -988,7 +988,7 @@ public class ComputedSpreadsheetRuleRowBI {
 	private Date calculateDate(String value) {
 		value = value.replaceAll("\"", "");
 		Vector<Date> dateVector = new Vector<Date>();
-		Date maxDate = null;
+		Date chosenDate = null;
 		if (value == null) {
 			return null;
 		}
@@ -1008,20 +1008,20 @@ public class ComputedSpreadsheetRuleRowBI {
 				String val = st.nextToken();
 				Date d = calculateDateSingle(val);
 				if (d != null) {
-					dateVector.add(calculateDateSingle(val));
+					dateVector.add(d);
 				}
 			}
 			// Find the earliest date and return it
 			for (int i = 0; i < dateVector.size(); i++) {
-				// With "|" the earliest computable date wins, despite the variable name. Example:
+				// With "|" the earliest computable date wins. Example:
 				// "2m|6w" from a birth of 01/01/2020 gives 03/01/2020 and 02/12/2020, and
 				// 02/12/2020 is returned. Pieces that give null are dropped, and if every piece
 				// does, null is returned.
-				if (maxDate == null) {
-					maxDate = dateVector.elementAt(i);
+				if (chosenDate == null) {
+					chosenDate = dateVector.elementAt(i);
 				} else {
-					maxDate = maxDate.getTime() < dateVector.elementAt(i)
-							.getTime() ? maxDate : dateVector.elementAt(i);
+					chosenDate = chosenDate.getTime() < dateVector.elementAt(i)
+							.getTime() ? chosenDate : dateVector.elementAt(i);
 				}
 			}
 		} else {
@@ -1032,23 +1032,23 @@ public class ComputedSpreadsheetRuleRowBI {
 				// Skip dates that cannot be calculated
 				Date d = calculateDateSingle(val);
 				if (d != null) {
-					dateVector.add(calculateDateSingle(val));
+					dateVector.add(d);
 				}
 			}
 			// Find the latest date and return it
 			for (int i = 0; i < dateVector.size(); i++) {
 				// With "&" the latest computable date wins. Example: "2m&6w" from the same birth
 				// gives 03/01/2020. Null pieces are dropped here too.
-				if (maxDate == null) {
-					maxDate = dateVector.elementAt(i);
+				if (chosenDate == null) {
+					chosenDate = dateVector.elementAt(i);
 				} else {
-					maxDate = maxDate.getTime() > dateVector.elementAt(i)
-							.getTime() ? maxDate : dateVector.elementAt(i);
+					chosenDate = chosenDate.getTime() > dateVector.elementAt(i)
+							.getTime() ? chosenDate : dateVector.elementAt(i);
 				}
 			}
 
 		}
-		return maxDate;
+		return chosenDate;
 	}
 
 }
