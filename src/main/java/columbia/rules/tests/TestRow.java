@@ -351,7 +351,6 @@ public class TestRow {
 		if (shot9 != null && shot9.length() > 1) {
 			result += "\tshot9 " + shot9 + " - " + getShot9CVX() + " - " + formatter.format(this.shot9Date) + "\n";
 		}
-		StringBuffer sb = new StringBuffer();
 		return result;
 	}
 	
